@@ -55,6 +55,8 @@ public class IridiumServerHandler extends ChannelInboundHandlerAdapter {
 		LocationStromInfo stromInfo = LocationInfoUtil.T808GpsInfoToStrom(locationInfo, gpsInfo);
 		// 定位信息发送
 		webClientManager.sendLocationToWeb(device, stromInfo, head, true);
+		// 报警信息发送
+		webClientManager.sendAlarm(locationInfo);
 	}
 
 	@Override
