@@ -39,10 +39,10 @@ public class RedisController {
     public JSONObject analysisPro(int key, String value, HttpServletResponse response){
         response.setContentType("application/json;charset=utf-8");
         response.setCharacterEncoding("utf-8");
-        JSONObject reqJson = JSON.parseObject(value, Feature.DisableSpecialKeyDetect);
         JSONObject result = new JSONObject();
         result.put("message","处理失败");
         try{
+            JSONObject reqJson = JSON.parseObject(value, Feature.DisableSpecialKeyDetect);
             switch (key){
                 case 1 :
                     redisHelper.setHashField("paas_system_param",reqJson.getString("field"),reqJson.getString("value"),12);
