@@ -19,6 +19,7 @@ import com.zw.handle.RegisterManager;
 import com.zw.handle.web.WebClientManager;
 
 import io.netty.buffer.ByteBuf;
+import io.netty.buffer.ByteBufUtil;
 import io.netty.buffer.Unpooled;
 import io.netty.channel.embedded.EmbeddedChannel;
 
@@ -70,8 +71,7 @@ class IridiumServerTest extends F3TestSupport {
      */
     static byte[] frame(String mobile, String time, long alarm, long status, long lat, long lon, int elementId) {
         ByteBuf element = Unpooled.buffer();
-        element.writeBytes(Unpooled.wrappedBuffer(io.netty.buffer.ByteBufUtil.decodeHexDump(
-                String.format("%012d", Long.parseLong(mobile)) + time)));
+        element.writeBytes(ByteBufUtil.decodeHexDump(String.format("%012d", Long.parseLong(mobile)) + time));
         element.writeInt((int) alarm).writeInt((int) status).writeInt((int) lat).writeInt((int) lon);
         ByteBuf frame = Unpooled.buffer();
         frame.writeByte(0x01).writeShort(3 + element.readableBytes());
