@@ -89,7 +89,7 @@ public abstract class F3TestSupport {
      * web平台客户端: 每行一个 JSON Message
      */
     public static class LineClient implements AutoCloseable {
-        public final Socket socket;
+        private final Socket socket;
 
         private final BufferedReader reader;
 

@@ -24,12 +24,12 @@ public class RedisCacheUtil {
     /**
      * 车辆状态: ACC关
      */
-    public static final int STATUS_ACC_OFF = 0;
+    private static final int STATUS_ACC_OFF = 0;
 
     /**
      * 车辆状态: ACC开
      */
-    public static final int STATUS_ACC_ON = 1;
+    private static final int STATUS_ACC_ON = 1;
 
     /**
      * 车辆状态: 报警

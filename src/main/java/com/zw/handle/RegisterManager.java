@@ -19,9 +19,9 @@ public class RegisterManager {
     /**
      * Redis 中的监控对象信息: field 终端标识, value MonitorInfo JSON
      */
-    public static final String MONITOR_INFO_KEY = "f3_monitor_info";
+    private static final String MONITOR_INFO_KEY = "f3_monitor_info";
 
-    public static final int MONITOR_INFO_DB = 0;
+    private static final int MONITOR_INFO_DB = 0;
 
     @Autowired
     private RedisHelper redisHelper;

@@ -26,7 +26,7 @@ public class CoderUtil {
     /**
      * 读取 length 个字节的BCD码
      */
-    public static String getBcdString(ByteBuf buf, int length) {
+    private static String getBcdString(ByteBuf buf, int length) {
         byte[] data = new byte[length];
         buf.readBytes(data);
         return ByteBufUtil.hexDump(data);
