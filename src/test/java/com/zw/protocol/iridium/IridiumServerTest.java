@@ -135,8 +135,11 @@ class IridiumServerTest extends F3TestSupport {
 
         List<JSONObject> stored = kafkaRecords("f3_storage", "ir-dev", 2);
         assertEquals(2, stored.size());
-        assertEquals(1, stored.get(0).getJSONObject("data").getJSONObject("msgBody").getIntValue("reissue"));
-        assertEquals(1, stored.get(1).getJSONObject("desc").getIntValue("sendType"));
+        // 两帧经不同连接, 到达 kafka 的先后不定
+        assertEquals(1, stored.stream()
+                .filter(record -> record.getJSONObject("data").getJSONObject("msgBody").getIntValue("reissue") == 1)
+                .count());
+        assertTrue(stored.stream().allMatch(record -> record.getJSONObject("desc").getIntValue("sendType") == 1));
 
         List<JSONObject> alarms = kafkaRecords("f3_alarm", "ir-dev", 2);
         assertEquals(2, alarms.size());
