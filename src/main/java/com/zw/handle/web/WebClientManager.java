@@ -30,7 +30,6 @@ import io.netty.channel.Channel;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
-import java.util.HashSet;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Optional;
@@ -129,14 +128,13 @@ public class WebClientManager extends AbstractManager {
         if (clientId == null) {
             return;
         }
-        // The set is a plain HashSet that is changed in place. The put is needed when the set is
-        // new.
-        Set<String> value = subscriptionMap.get(key);
-        if (Objects.isNull(value)) {
-            value = new HashSet<>();
-        }
-        value.add(clientId);
-        subscriptionMap.put(key, value);
+        // The set is a concurrent set, so pushes can iterate it while it changes. compute creates
+        // or joins it atomically, so two clients subscribing to a new key do not overwrite each other.
+        subscriptionMap.asMap().compute(key, (k, value) -> {
+            Set<String> clientIds = Objects.isNull(value) ? ConcurrentHashMap.newKeySet() : value;
+            clientIds.add(clientId);
+            return clientIds;
+        });
     }
 
     public void removeSubscription(String key, String remoteAddress) {
@@ -151,20 +149,12 @@ public class WebClientManager extends AbstractManager {
             return;
         }
 
-        Set<String> clientIds = subscriptionMap.get(key);
-
-        if (Objects.isNull(clientIds)) {
-            return;
-        }
-
-        clientIds.remove(clientId);
-
-        // Empty keys are dropped so checkSubscription reports false for them.
-        if (clientIds.size() == 0) {
-            subscriptionMap.invalidate(key);
-        } else {
-            subscriptionMap.put(key, clientIds);
-        }
+        // Empty keys are dropped so checkSubscription reports false for them. computeIfPresent keeps
+        // the removal atomic with a concurrent subscribe to the same key.
+        subscriptionMap.asMap().computeIfPresent(key, (k, clientIds) -> {
+            clientIds.remove(clientId);
+            return clientIds.isEmpty() ? null : clientIds;
+        });
     }
 
     public JSONArray getClientList() {
@@ -229,16 +219,14 @@ public class WebClientManager extends AbstractManager {
             return;
         }
         addressMap.remove(clientId);
-        // asMap() is a concurrent view, so invalidating entries while iterating does not throw.
+        // asMap() is a concurrent view, so removing entries while iterating does not throw. Each
+        // removal is atomic with a concurrent subscribe to the same key.
         for (Map.Entry<String, Set<String>> entry : subscriptionMap.asMap().entrySet()) {
             String key = entry.getKey();
-            Set<String> clientIdSets = entry.getValue();
-            clientIdSets.remove(clientId);
-            if (clientIdSets.isEmpty()) {
-                subscriptionMap.invalidate(key);
-            } else {
-                subscriptionMap.put(key, clientIdSets);
-            }
+            subscriptionMap.asMap().computeIfPresent(key, (k, clientIdSets) -> {
+                clientIdSets.remove(clientId);
+                return clientIdSets.isEmpty() ? null : clientIdSets;
+            });
         }
     }
 

@@ -24,8 +24,13 @@ import com.zw.handle.RegisterManager;
 import io.netty.channel.Channel;
 
 import java.net.InetSocketAddress;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -70,6 +75,45 @@ class WebServerTest extends F3TestSupport {
             // 取消订阅后 key 为空即被移除
             client.send(0x0D08, Collections.singletonList("1_w-dev"));
             await(() -> !WebClientManager.checkSubscription("1_w-dev"));
+        }
+    }
+
+    @Test
+    void concurrentSubscriptionsAndPushesLoseNoClient() throws Exception {
+        List<Channel> channels = new ArrayList<>();
+        List<Callable<Object>> jobs = new ArrayList<>();
+        for (int i = 0; i < 4; i++) {
+            Channel channel = mock(Channel.class);
+            when(channel.remoteAddress()).thenReturn(new InetSocketAddress("127.0.0.2", 1000 + i));
+            when(channel.isWritable()).thenReturn(true);
+            webClientManager.putChannel("p-client-" + i, channel);
+            channels.add(channel);
+            String address = channel.remoteAddress().toString();
+            jobs.add(() -> {
+                for (int key = 0; key < 500; key++) {
+                    webClientManager.addSubscription("0_p-dev-" + key, address);
+                }
+                return null;
+            });
+        }
+        jobs.add(() -> {
+            for (int round = 0; round < 20; round++) {
+                for (int key = 0; key < 500; key++) {
+                    webClientManager.sendStatusMsgToWeb("during", "p-dev-" + key);
+                }
+            }
+            return null;
+        });
+        ExecutorService pool = Executors.newFixedThreadPool(jobs.size());
+        for (Future<Object> job : pool.invokeAll(jobs)) {
+            job.get();
+        }
+        pool.shutdown();
+        for (int key = 0; key < 500; key++) {
+            webClientManager.sendStatusMsgToWeb("after", "p-dev-" + key);
+        }
+        for (Channel channel : channels) {
+            verify(channel, timeout(10000).times(500)).writeAndFlush("\"after\"\n");
         }
     }
 
