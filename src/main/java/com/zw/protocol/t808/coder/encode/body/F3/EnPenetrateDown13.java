@@ -104,10 +104,7 @@ public class EnPenetrateDown13 extends T808EnCodeBody {
                 sum = (sensorDatas == null) ? 0 : sensorDatas.size();
                 body.writeByte(sum);
                 if (sum > 0x00) {
-                    // The loop runs penetrateDown.getSum() times, while the count byte is the
-                    // array size. getSum must not exceed the array size, or reading the entries
-                    // fails.
-                    peripheralPolling(penetrateDown.getSum(), sensorDatas, body);
+                    peripheralPolling(sum, sensorDatas, body);
                 }
                 break;
             case 0xFC:

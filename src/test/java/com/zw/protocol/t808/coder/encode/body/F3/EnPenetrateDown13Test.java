@@ -44,6 +44,10 @@ class EnPenetrateDown13Test {
         assertEquals("fa0101020304",
                 encode("{'type':250,'sum':1,'sensorDatas':[{'peripheralID':1,'peripheralMsgLen':2,"
                         + "'pollingTime':3,'dataMsgLen':4}]}"));
+        // 条数取数组大小, 与 sum 字段无关
+        assertEquals("fa0101020304",
+                encode("{'type':250,'sum':2,'sensorDatas':[{'peripheralID':1,'peripheralMsgLen':2,"
+                        + "'pollingTime':3,'dataMsgLen':4}]}"));
         assertEquals("010203", encode("{'type':16,'data':'AQID'}"));
     }
 
