@@ -40,14 +40,16 @@ public class IridiumDecoder extends ByteToMessageDecoder {
 			// 消息报文未读全, 等待下一批报文
 			return;
 		}
+		// 只解析本帧, 其后的字节属于下一帧
+		buf.writerIndex(buf.readerIndex() + overall);
 
 		try {
 			parseContent(in, out, buf);
-			// 将 in 的读指针指向当前处理的 buf
-			in.readerIndex(buf.readerIndex());
 		} catch (Exception e) {
 			log.error("IR-解析消息异常", e);
 		}
+		// 将 in 的读指针移过当前帧 (解析异常也跳过, 不再重复解析); buf 的下标从 in 的读指针起算
+		in.skipBytes(buf.writerIndex());
 	}
 
 	/**
@@ -61,7 +63,7 @@ public class IridiumDecoder extends ByteToMessageDecoder {
 			}
 			out.add(message);
 			// 解析完一个消息体, 广播到 web 端
-			String msgHex = CoderUtil.getHexString(in, buf.readerIndex() - in.readerIndex());
+			String msgHex = CoderUtil.getHexString(in, buf.readerIndex());
 			String mobile = message.getMsgHead().getMobile();
 			WebSocketManager.sendMsgToSocket("IR Decode: ", msgHex, "", mobile, "");
 		}

@@ -15,6 +15,7 @@ import com.zw.handle.web.WebClientManager;
 import io.netty.channel.ChannelHandler;
 import io.netty.channel.ChannelHandlerContext;
 import io.netty.channel.ChannelInboundHandlerAdapter;
+import io.netty.handler.timeout.IdleStateEvent;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -57,6 +58,18 @@ public class IridiumServerHandler extends ChannelInboundHandlerAdapter {
 		webClientManager.sendLocationToWeb(device, stromInfo, head, true);
 		// 报警信息发送
 		webClientManager.sendAlarm(locationInfo);
+	}
+
+	/**
+	 * 读空闲 (IdleStateHandler, 300 秒未收到数据) 时关闭连接
+	 */
+	@Override
+	public void userEventTriggered(ChannelHandlerContext ctx, Object evt) {
+		if (evt instanceof IdleStateEvent) {
+			ctx.close();
+		} else {
+			ctx.fireUserEventTriggered(evt);
+		}
 	}
 
 	@Override

@@ -22,6 +22,7 @@ import io.netty.buffer.ByteBuf;
 import io.netty.buffer.ByteBufUtil;
 import io.netty.buffer.Unpooled;
 import io.netty.channel.embedded.EmbeddedChannel;
+import io.netty.handler.timeout.IdleStateEvent;
 
 import java.io.OutputStream;
 import java.net.Socket;
@@ -65,6 +66,9 @@ class IridiumServerTest extends F3TestSupport {
 
     @Autowired
     private RedisHelper redisHelper;
+
+    @Autowired
+    private IridiumServerHandler iridiumServerHandler;
 
     /**
      * 铱星帧: 消息ID, 总长度, 元素(ID, 长度, 内容); 元素 0x02 为位置
@@ -181,6 +185,28 @@ class IridiumServerTest extends F3TestSupport {
         // 非 0x02 元素被跳过
         channel.writeInbound(Unpooled.wrappedBuffer(frame("13900000003", now(0), 0, 0, 1, 1, 0x05)));
         assertNull(channel.readInbound());
+
+        // 一次到达的两帧各自解析
+        channel.writeInbound(Unpooled.wrappedBuffer(frame("13900000003", now(0), 0, 0, 1, 1, 0x02),
+                frame("13900000003", now(0), 0, 0, 2, 2, 0x02)));
+        assertEquals(1e-6, decode(channel).getOriginalLatitude());
+        assertEquals(2e-6, decode(channel).getOriginalLatitude());
+
+        // 解析异常的帧 (元素长度超出帧) 只出一次, 之后的帧照常解析
+        ByteBuf broken = Unpooled.wrappedBuffer(frame("13900000003", now(0), 0, 0, 3, 3, 0x02));
+        broken.setShort(1, broken.getShort(1) + 3);
+        channel.writeInbound(Unpooled.wrappedBuffer(broken, Unpooled.wrappedBuffer(new byte[] {5, 1, (byte) 0xF4})));
+        assertEquals(3e-6, decode(channel).getOriginalLatitude());
+        channel.writeInbound(Unpooled.wrappedBuffer(frame("13900000003", now(0), 0, 0, 4, 4, 0x02)));
+        assertEquals(4e-6, decode(channel).getOriginalLatitude());
+        assertNull(channel.readInbound());
+    }
+
+    @Test
+    void readIdleConnectionIsClosed() {
+        EmbeddedChannel channel = new EmbeddedChannel(iridiumServerHandler);
+        channel.pipeline().fireUserEventTriggered(IdleStateEvent.FIRST_READER_IDLE_STATE_EVENT);
+        assertFalse(channel.isOpen());
     }
 
     @Test
