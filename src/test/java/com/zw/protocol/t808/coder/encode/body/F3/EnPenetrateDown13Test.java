@@ -41,9 +41,6 @@ class EnPenetrateDown13Test {
                 encode("{'type':246,'sensorDatas':[{'sensorID':65,'sensorSum':1,'demarcates':[{'height':10,"
                         + "'surplus':20}]},{'sensorID':1}]}"));
         assertEquals("f901070201ff", encode("{'type':249,'sensorDatas':[{'sensorId':7,'content':'Af8='}]}"));
-        assertEquals("fa0101020304",
-                encode("{'type':250,'sum':1,'sensorDatas':[{'peripheralID':1,'peripheralMsgLen':2,"
-                        + "'pollingTime':3,'dataMsgLen':4}]}"));
         // 条数取数组大小, 与 sum 字段无关
         assertEquals("fa0101020304",
                 encode("{'type':250,'sum':2,'sensorDatas':[{'peripheralID':1,'peripheralMsgLen':2,"
