@@ -31,7 +31,7 @@ public class T808ForwardedClientManager {
         subscribeMap.computeIfAbsent(platId, k -> ConcurrentHashMap.newKeySet()).addAll(identifications);
     }
 
-    public void canSubscribe(String platId, List<String> identifications) {
+    public void cancelSubscribe(String platId, List<String> identifications) {
         Set<String> subscribed = subscribeMap.get(platId);
         if (subscribed != null) {
             identifications.forEach(subscribed::remove);

@@ -101,7 +101,7 @@ public class WebClientManager extends AbstractManager {
     }
 
     @PostConstruct
-    public void initDeviceDataMap() {
+    public void initSubscriptionMap() {
         // Caffeine does not cache a null from the loader, so get() on an unknown key returns null
         // and stores nothing. Every caller checks for null for this reason.
         subscriptionMap = Caffeine.newBuilder()
@@ -245,7 +245,7 @@ public class WebClientManager extends AbstractManager {
                                   Boolean isOverWaiting) {
         // When this check fails nothing is sent at all, not even to Kafka, because the try/finally
         // has not been entered yet.
-        if (!LocationInfoUtil.clickReissue(gpsInfo)) {
+        if (!LocationInfoUtil.checkReissue(gpsInfo)) {
             return;
         }
         // Read before the try so the finally block can use it.

@@ -273,7 +273,7 @@ public class WebServerHandler {
 
     //第三方订阅删除
     private void transmitDeviceDel(ThirdPlatFormSubscribe thirdPlatFormSubscribe) {
-        t808ForwardedClientManager.canSubscribe(thirdPlatFormSubscribe.getPlatId(), thirdPlatFormSubscribe.getIdentifications());
+        t808ForwardedClientManager.cancelSubscribe(thirdPlatFormSubscribe.getPlatId(), thirdPlatFormSubscribe.getIdentifications());
     }
 
     private void sendDevice(String deviceId, T808Message t808Message) {

@@ -221,17 +221,17 @@ class IridiumServerTest extends F3TestSupport {
         LocationStromInfo info = new LocationStromInfo();
         info.setTime(now(10));
         info.setUploadtime(now(0));
-        assertTrue(LocationInfoUtil.clickReissue(info));
+        assertTrue(LocationInfoUtil.checkReissue(info));
         assertEquals(1, info.getReissue());
 
         info.setReissue(0);
         info.setTime(now(1));
-        assertTrue(LocationInfoUtil.clickReissue(info));
+        assertTrue(LocationInfoUtil.checkReissue(info));
         assertEquals(0, info.getReissue());
 
         info.setTime("991399999999");
-        assertFalse(LocationInfoUtil.clickReissue(info));
+        assertFalse(LocationInfoUtil.checkReissue(info));
         info.setTime(null);
-        assertFalse(LocationInfoUtil.clickReissue(info));
+        assertFalse(LocationInfoUtil.checkReissue(info));
     }
 }

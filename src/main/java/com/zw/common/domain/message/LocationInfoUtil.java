@@ -40,7 +40,7 @@ public class LocationInfoUtil {
      *
      * @return 时间缺失或无法解析时为 false
      */
-    public static boolean clickReissue(LocationStromInfo info) {
+    public static boolean checkReissue(LocationStromInfo info) {
         if (info.getTime() == null || info.getUploadtime() == null) {
             return false;
         }
