@@ -57,7 +57,7 @@ public class CoderUtil {
     /**
      * ASCII 编码, 不足 length 时前补 0x00, 超出时取后 length 个字节
      */
-    public static byte[] asciioPreBytesByLen(String value, int length) {
+    public static byte[] asciiPreBytesByLen(String value, int length) {
         byte[] data = value == null ? new byte[0] : value.getBytes(StandardCharsets.US_ASCII);
         byte[] result = new byte[length];
         int copy = Math.min(length, data.length);

@@ -18,11 +18,11 @@ public class T808ForwardedClientManager {
 
     private final Map<String, Set<String>> subscribeMap = new ConcurrentHashMap<>();
 
-    public void addThridPlatMap(ThirdPlatForm thirdPlatForm) {
+    public void addThirdPlatMap(ThirdPlatForm thirdPlatForm) {
         thirdPlatMap.put(thirdPlatForm.getId(), thirdPlatForm);
     }
 
-    public void removeThridPlatMap(String platId) {
+    public void removeThirdPlatMap(String platId) {
         thirdPlatMap.remove(platId);
         subscribeMap.remove(platId);
     }

@@ -249,7 +249,7 @@ public class WebClientManager extends AbstractManager {
             return;
         }
         // Read before the try so the finally block can use it.
-        int accessNetWork = gpsInfo.getMonitorInfo().getAccessNetwork();
+        int accessNetwork = gpsInfo.getMonitorInfo().getAccessNetwork();
         try {
             // These early returns skip only the web push. The finally block still stores the
             // location in Kafka, and it also does so after an exception.
@@ -281,7 +281,7 @@ public class WebClientManager extends AbstractManager {
                     //不存储，不分析
                     message.getDesc().setSendType(MessageSendTypeEnum.TO_ACTIVE_SAFETY_NO_STORGE.value);
                 }
-                pushLocationToKafkaMessage(message, accessNetWork, gpsInfo.getInvalid());
+                pushLocationToKafkaMessage(message, accessNetwork, gpsInfo.getInvalid());
             }
         }
 
@@ -400,12 +400,12 @@ public class WebClientManager extends AbstractManager {
      */
     public void sendMsgToAll(Object msg) {
 
-        boolean isStreamIngMsg = false;
+        boolean isStreamingMsg = false;
 
         if (msg instanceof Message) {
             Message message = (Message) msg;
             if (message.getDesc().getMsgID() == 1 && message.getData() instanceof T808Message) {
-                isStreamIngMsg = checkStreamMediaMsgId((T808Message) message.getData());
+                isStreamingMsg = checkStreamMediaMsgId((T808Message) message.getData());
             }
         }
 
@@ -413,7 +413,7 @@ public class WebClientManager extends AbstractManager {
         // checkStreamMediaMsgId. All other clients get every message.
         for (WebClient client : clientMap.values()) {
             if (client.getClientId().contains(CLIENT_ID_STREAMING_MEDIA)) {
-                if (isStreamIngMsg) {
+                if (isStreamingMsg) {
                     this.sendMsg(client.getClientId(), msg);
                 }
                 continue;

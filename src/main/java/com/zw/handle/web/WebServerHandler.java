@@ -97,7 +97,7 @@ public class WebServerHandler {
             //第三方订阅
             case 0x0C04: {
                 ThirdPlatForm thirdPlatForm = JSON.parseObject(JSON.toJSONString(message.getData()), ThirdPlatForm.class);
-                t808ForwardedClientManager.addThridPlatMap(thirdPlatForm);
+                t808ForwardedClientManager.addThirdPlatMap(thirdPlatForm);
                 break;
             }
             case 0x0C05: {
@@ -107,7 +107,7 @@ public class WebServerHandler {
                 break;
             }
             case 0x0D04: {
-                t808ForwardedClientManager.removeThridPlatMap(message.getData().toString());
+                t808ForwardedClientManager.removeThirdPlatMap(message.getData().toString());
                 break;
             }
             case 0x0D05: {

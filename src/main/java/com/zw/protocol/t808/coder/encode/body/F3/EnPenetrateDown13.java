@@ -84,7 +84,7 @@ public class EnPenetrateDown13 extends T808EnCodeBody {
                 } else {
                     // 子业务包(FID)
                     if (sum > 0x00) {
-                        UpgradesPeripherals(sensorDatas, body);
+                        upgradesPeripherals(sensorDatas, body);
                     }
                 }
                 break;
@@ -185,7 +185,7 @@ public class EnPenetrateDown13 extends T808EnCodeBody {
     /**
      * 利用外围设备升级{11F/10F}
      */
-    private void UpgradesPeripherals(JSONArray sensorDatas, ByteBuf buf) {
+    private void upgradesPeripherals(JSONArray sensorDatas, ByteBuf buf) {
         // Only the first array element is used. len is written as given and is not computed from
         // what follows.
         PeripheralsUpgrades upgrades = sensorDatas.getJSONObject(0).toJavaObject(PeripheralsUpgrades.class);
@@ -356,7 +356,7 @@ public class EnPenetrateDown13 extends T808EnCodeBody {
         // 控制类型
         body.writeByte(data.getIntValue("type"));
         // 驾驶员身份证号码【18字节】
-        body.writeBytes(CoderUtil.asciioPreBytesByLen(data.getString("number"), 18));
+        body.writeBytes(CoderUtil.asciiPreBytesByLen(data.getString("number"), 18));
 
         byte[] name = CoderUtil.GBKStringToBytes(data.getString("name"));
         // 驾驶员姓名的长度【1byte】
@@ -373,7 +373,7 @@ public class EnPenetrateDown13 extends T808EnCodeBody {
     private int logicFp2(ByteBuf body, JSONObject data, int control) {
         body.writeByte(control);
         // 驾驶员身份证号码【18字节】
-        body.writeBytes(CoderUtil.asciioPreBytesByLen(data.getString("number"), 18));
+        body.writeBytes(CoderUtil.asciiPreBytesByLen(data.getString("number"), 18));
         // 指纹信息ID【2字节】
         body.writeShort(data.getIntValue("id"));
         // 21 - 从控制指令开始 到 指纹信息ID结束
@@ -386,7 +386,7 @@ public class EnPenetrateDown13 extends T808EnCodeBody {
     private int logicFp3(ByteBuf body, JSONObject data, int control) {
         body.writeByte(control);
         // 驾驶员身份证号码【18字节】
-        body.writeBytes(CoderUtil.asciioPreBytesByLen(data.getString("number"), 18));
+        body.writeBytes(CoderUtil.asciiPreBytesByLen(data.getString("number"), 18));
         // 指纹信息ID 2byte
         body.writeShort(data.getIntValue("id"));
         // 总长度 2byte
@@ -417,7 +417,7 @@ public class EnPenetrateDown13 extends T808EnCodeBody {
         // 控制类型
         body.writeByte(data.getIntValue("type"));
         // 驾驶员身份证号码【18字节】
-        body.writeBytes(CoderUtil.asciioPreBytesByLen(data.getString("number"), 18));
+        body.writeBytes(CoderUtil.asciiPreBytesByLen(data.getString("number"), 18));
         // 指纹信息ID 2byte
         body.writeShort(data.getIntValue("id"));
 
@@ -448,7 +448,7 @@ public class EnPenetrateDown13 extends T808EnCodeBody {
                 // 驾驶员姓名 N-byte
                 body.writeBytes(driverNameData);
                 // 驾驶员编号 8byte
-                body.writeBytes(CoderUtil.asciioPreBytesByLen(data.getString("driverNumber"), 8));
+                body.writeBytes(CoderUtil.asciiPreBytesByLen(data.getString("driverNumber"), 8));
                 body.writeByte(data.getIntValue("languages"));
                 body.writeShort(data.getIntValue("maxTravelMile"));
                 // 照片数据（可选）
