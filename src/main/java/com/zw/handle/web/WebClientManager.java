@@ -168,7 +168,6 @@ public class WebClientManager extends AbstractManager {
             json.put("address", address);
             WebClient client = clientMap.get(address);
             if (client != null) {
-                client = clientMap.get(address);
                 json.put("connectionTime", dateFormat.format(client.getConnectionTime()));
                 json.put("alive", client.getConnection().isActive());
             }
@@ -433,7 +432,7 @@ public class WebClientManager extends AbstractManager {
         }
         // The body is converted through JSON so it can be read as a DeviceGeAck whatever its
         // runtime type is.
-        DeviceGeAck geAck = (DeviceGeAck) JSON.parseObject(JSON.toJSONString(message.getMsgBody()), DeviceGeAck.class);
+        DeviceGeAck geAck = JSON.parseObject(JSON.toJSONString(message.getMsgBody()), DeviceGeAck.class);
         switch (geAck.getAnswerIDACK()) {
             case 0x9101:
             case 0x9102:

@@ -134,14 +134,14 @@ public class WebServerHandler {
                 kafkaMessageQueue.sendToT809Msg(message);
                 break;
             case 0x20AA:
-                AccessPlatform accessPlatform = JSON.parseObject(JSON.toJSONString((message.getData())), AccessPlatform.class);
+                AccessPlatform accessPlatform = JSON.parseObject(JSON.toJSONString(message.getData()), AccessPlatform.class);
                 // Only status 1 registers the IP. 0x20BB unregisters it regardless of status.
                 if (accessPlatform.getStatus() == 1) {
                     T808ReceiveManager.registerIP(accessPlatform.getIp(), accessPlatform.getId());
                 }
                 break;
             case 0x20BB:
-                AccessPlatform accessPlatformDisable = JSON.parseObject(JSON.toJSONString((message.getData())), AccessPlatform.class);
+                AccessPlatform accessPlatformDisable = JSON.parseObject(JSON.toJSONString(message.getData()), AccessPlatform.class);
                 T808ReceiveManager.unregisterIP(accessPlatformDisable.getIp());
                 break;
 
@@ -238,8 +238,7 @@ public class WebServerHandler {
 
     private void handleSetLine(Message message) {
         T808Message t808Message = JSON.parseObject(JSON.toJSONString(message.getData()), T808Message.class);
-        MsgDesc desc = message.getDesc();
-        sendDevice(desc.getDeviceId(), t808Message);
+        sendDevice(message.getDesc().getDeviceId(), t808Message);
     }
 
     private void handleDeleteLine(Message message) {
